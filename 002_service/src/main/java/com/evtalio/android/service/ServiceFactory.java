@@ -37,6 +37,21 @@ import retrofit2.converter.simplexml.SimpleXmlConverterFactory;
 /**
  * ServiceFactory
  * Creates and caches the Retrofit clients and the services built on them.
+ *
+ * This is the starting point to make an SMS transactional request, an account query or an OTP service orders.
+ * Call one the following methods to get an instance:
+ * <ul>
+ *     <li>{@link #newInstance(String, String)}</li>
+ *     <li>{@link #newInstance(String, String, String)}</li>
+ * </ul>
+ * Then use one of these methods to get a specific service instance:
+ * <ul>
+ *     <li>{@link #createSMSService()}</li>
+ *     <li>{@link #createQueryService()}</li>
+ *     <li>{@link #createOTPService()}</li>
+ * </ul>
+ * Note that only one instance per service is generated, so you can store it as a static field. If you don't
+ * need a service, don't create it.
  */
 public class ServiceFactory {
 
@@ -68,6 +83,11 @@ public class ServiceFactory {
      */
     public static boolean DEBUG = false;
 
+    /**
+     * The server both Retrofit clients address; like DEBUG, read only when the singleton is built.
+     */
+    public static String BASE_URL = "https://api.evtalio.com/";
+
     private ServiceFactory(String username, String password, String env, Retrofit standardRetrofit, Retrofit otpRetrofit)
     {
         this.username = username;
@@ -87,7 +107,7 @@ public class ServiceFactory {
         return retrofitSMSService;
     }
 
-    private RetrofitQueryService createRetrofitQueryService() {
+    public RetrofitQueryService createRetrofitQueryService() {
         if(retrofitQueryService == null)
             retrofitQueryService = standardRetrofit.create(RetrofitQueryService.class);
 
@@ -104,6 +124,9 @@ public class ServiceFactory {
         return retrofitOTPService;
     }
 
+    /**
+     * Returns a service to send transactional SMS
+     */
     public SMSService createSMSService()
     {
         if(smsService==null)
@@ -111,6 +134,9 @@ public class ServiceFactory {
         return smsService;
     }
 
+    /**
+     * Returns a service to issue account queries
+     */
     public QueryService createQueryService()
     {
         if(queryService==null)
@@ -118,6 +144,9 @@ public class ServiceFactory {
         return queryService;
     }
 
+    /**
+     * Returns a service to perform OTP orders and queries
+     */
     public OTPService createOTPService()
     {
         if(otpService==null)
@@ -132,6 +161,24 @@ public class ServiceFactory {
     public OTPVerificationSuccessReceiver createOTPVerificationSuccessReceiver(AutomaticVerificationSuccessCallback callback)
     {
         return new DefaultOTPVerificationSuccessReceiver(callback);
+    }
+
+    /**
+     * Builds (if this is the first time) or returns the current {@link ServiceFactory} object
+     * addressing the production environment.
+     * @return The generated instance
+     */
+    public static ServiceFactory newInstance(String user, String password) {
+        return getInstance(user, password);
+    }
+
+    /**
+     * Builds (if this is the first time) or returns the current {@link ServiceFactory} object
+     * addressing the customEnv environment.
+     * @return The generated instance
+     */
+    public static ServiceFactory newInstance(String user, String password, String customEnv) {
+        return getInstance(user, password, customEnv);
     }
 
     public static ServiceFactory getInstance(String username, String password) {
@@ -176,7 +223,7 @@ public class ServiceFactory {
         SimpleXmlConverterFactory xml = SimpleXmlConverterFactory.create(SimpleXmlSerializerFactory.getSerializerInstance());
 
         Retrofit standardRetrofit = new Retrofit.Builder()
-                .baseUrl("https://api.evtalio.com/")
+                .baseUrl(BASE_URL)
                 .addConverterFactory(xml)
                 .client(httpClient.build())
                 .build();
@@ -184,7 +231,7 @@ public class ServiceFactory {
         // No XML converter here: any response type other than Boolean or Void finds no converter
         // in this Retrofit.
         Retrofit otpRetrofit = new Retrofit.Builder()
-                .baseUrl("https://api.evtalio.com/")
+                .baseUrl(BASE_URL)
                 .addConverterFactory(StringToBooleanResponseBodyConverterFactory.getInstance())
                 .client(httpClientOTP.build())
                 .build();
@@ -211,6 +258,7 @@ public class ServiceFactory {
     }
 
     /**
+     * Resets some internal state.
      * Nulls the static singleton too, so the next getInstance builds fresh clients with new
      * credentials; services already handed out keep working.
      */

@@ -14,7 +14,7 @@ import com.evtalio.android.service.background.OTPVerificationSuccessReceiver;
  * Validates the code carried by the start intent and, when it is right, sends the
  * {@link OTPVerificationSuccessReceiver#ACTION_VERIFICATION_SUCCESS} broadcast.
  *
- * Declare it in the manifest:
+ * The library's AndroidManifest.xml declares it:
  *
  * <service android:name="com.evtalio.android.service.background.impl.DefaultOTPVerificationService" />
  */

@@ -11,8 +11,15 @@ import com.evtalio.android.model.SMSData;
 import com.evtalio.android.service.ServiceFactory.StringToBooleanResponseBodyConverterFactory.StringToBooleanResponseBodyConverter;
 
 import java.io.ByteArrayOutputStream;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
+import java.util.TimeZone;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Protocol;
@@ -82,6 +89,26 @@ public class RulesTest {
     public void falseFlagsAndUnsetFieldsAreLeftOut() throws Exception {
         String xml = xml(new SMSBuilder().setRecipient("111").setMessage("Hi").createSMSData());
         assertTrue(xml, xml.endsWith("<sms><recipient><msisdn>111</msisdn></recipient><message>Hi</message></sms>"));
+    }
+
+    @Test
+    public void smsScheduledAtOnceKeepTheirOwnDates() throws Exception {
+        SimpleDateFormat gmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        gmt.setTimeZone(TimeZone.getTimeZone("GMT"));
+        ExecutorService pool = Executors.newFixedThreadPool(8);
+        List<Future<String>> written = new ArrayList<>();
+        List<String> expected = new ArrayList<>();
+        for (int i = 0; i < 400; i++) {
+            Date scheduled = new Date(1577934245000L + i * 90061000L);
+            expected.add("<scheduled>" + gmt.format(scheduled) + "</scheduled>");
+            written.add(pool.submit(() -> xml(new SMSBuilder().setRecipient("111").setMessage("Hi")
+                    .setScheduled(scheduled).createSMSData())));
+        }
+        for (int i = 0; i < 400; i++) {
+            String xml = written.get(i).get();
+            assertTrue(xml, xml.contains(expected.get(i)));
+        }
+        pool.shutdown();
     }
 
     @Test

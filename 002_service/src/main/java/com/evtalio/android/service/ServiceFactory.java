@@ -360,8 +360,8 @@ public class ServiceFactory {
         public static class DateConverter implements org.simpleframework.xml.convert.Converter<Date> {
 
             /**
-             * Shared static SimpleDateFormat; it is not thread-safe, so concurrent parse or format
-             * calls on it can interfere.
+             * Shared static SimpleDateFormat; it is not thread-safe, so every parse or format
+             * call holds its lock.
              */
             private static SimpleDateFormat sdf;
 
@@ -376,14 +376,18 @@ public class ServiceFactory {
             public Date read(InputNode node) throws Exception {
                 String value = node.getValue();
                 if(value != null) {
-                    return sdf.parse(value);
+                    synchronized (sdf) {
+                        return sdf.parse(value);
+                    }
                 }
                 return null;
             }
 
             @Override
             public void write(OutputNode node, Date value) throws Exception {
-                node.setValue(sdf.format(value));
+                synchronized (sdf) {
+                    node.setValue(sdf.format(value));
+                }
             }
         }
     }

@@ -138,8 +138,8 @@ public class OTPVerificationFlowTest extends StandInTest {
     @Test
     public void receiverTakesOnlyTheExpectedSenderAndCutsTheCodeAtTheTemplateOffset() {
         OTPSMSReceiver receiver = ServiceFactory.getInstance(USER, PASSWORD).createOTPSMSReceiver(SENDER, TEMPLATE, PHONE);
-        receiver.onReceive(app, smsReceived(pdu("99999", "Your code: 111111. Do not share it"),
-                pdu(SENDER, "Your code: 654321. Do not share it")));
+        receiver.onReceive(app, smsReceived(pdu("99999", "Your code: 111111. Do not share it")));
+        receiver.onReceive(app, smsReceived(pdu(SENDER, "Your code: 654321. Do not share it")));
 
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals("654321", started.getStringExtra(OTPVerificationService.EXTRA_CODE));

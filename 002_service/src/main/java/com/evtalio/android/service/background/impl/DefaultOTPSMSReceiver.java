@@ -83,16 +83,17 @@ public class DefaultOTPSMSReceiver extends OTPSMSReceiver {
                 // NullPointerException is caught and logged below.
                 Object[] pdusObj = (Object[]) extras.get("pdus");
 
-                // Each PDU is treated as a separate message, so a multipart SMS is checked part by
-                // part rather than as joined text.
-                for (Object aPdusObj : pdusObj) {
-                    SmsMessage currentMessage = SmsMessage.createFromPdu((byte[]) aPdusObj);
+                // The PDUs are the parts of one SMS: their bodies are joined, and the whole text is
+                // checked once, at the last part.
+                StringBuilder body = new StringBuilder();
+                for (int i = 0; i < pdusObj.length; i++) {
+                    SmsMessage currentMessage = SmsMessage.createFromPdu((byte[]) pdusObj[i]);
                     String senderAddress = currentMessage.getDisplayOriginatingAddress();
-                    String message = currentMessage.getDisplayMessageBody();
+                    String message = body.append(currentMessage.getDisplayMessageBody()).toString();
 
                     Log.d(TAG, "Received SMS from sender: " + senderAddress);
 
-                    if (shouldProcessMessage(senderAddress, message)) {
+                    if (i == pdusObj.length - 1 && shouldProcessMessage(senderAddress, message)) {
                         // Passes expectedSender, not the actual sender; the default extraction
                         // ignores this argument anyway.
                         String verificationCode = getVerificationCode(expectedSender, message);
@@ -102,8 +103,6 @@ public class DefaultOTPSMSReceiver extends OTPSMSReceiver {
                         // start the verification service with the extracted code
                         Intent awaitIntent = new Intent(context, serviceClass);
                         OTPVerificationService.putExtras(awaitIntent, username, password, env, phoneNumber, verificationCode);
-                        // One service start per matching PDU, so several matching parts start
-                        // several verifications.
                         context.startService(awaitIntent);
                     }
                 }

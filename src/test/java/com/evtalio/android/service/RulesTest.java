@@ -104,11 +104,11 @@ public class RulesTest {
             written.add(pool.submit(() -> xml(new SMSBuilder().setRecipient("111").setMessage("Hi")
                     .setScheduled(scheduled).createSMSData())));
         }
+        pool.shutdown();
         for (int i = 0; i < 400; i++) {
             String xml = written.get(i).get();
             assertTrue(xml, xml.contains(expected.get(i)));
         }
-        pool.shutdown();
     }
 
     @Test

@@ -291,13 +291,11 @@ public class ServiceFactory {
          */
         public static Serializer getSerializerInstance() {
             if(instance == null) {
-                Strategy registryStrategy;
-                Format format;
                 // Bindings are added after the Persister is built; this works because the
                 // RegistryStrategy keeps a reference to this same registry.
                 Registry registry = new Registry();
-                registryStrategy = new RegistryStrategy(registry);
-                format = new Format("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
+                Strategy registryStrategy = new RegistryStrategy(registry);
+                Format format = new Format("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
                 Persister persister = new Persister(registryStrategy, format);
                 try {
                     registry.bind(Boolean.class, BooleanConverter.class);

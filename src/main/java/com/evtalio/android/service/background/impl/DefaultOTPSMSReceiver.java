@@ -101,9 +101,9 @@ public class DefaultOTPSMSReceiver extends OTPSMSReceiver {
                         Log.d(TAG, "OTP received");
 
                         // start the verification service with the extracted code
-                        Intent awaitIntent = new Intent(context, serviceClass);
-                        OTPVerificationService.putExtras(awaitIntent, username, password, env, phoneNumber, verificationCode);
-                        context.startService(awaitIntent);
+                        Intent serviceIntent = new Intent(context, serviceClass);
+                        OTPVerificationService.putExtras(serviceIntent, username, password, env, phoneNumber, verificationCode);
+                        context.startService(serviceIntent);
                     }
                 }
 

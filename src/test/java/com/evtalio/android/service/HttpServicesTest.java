@@ -28,7 +28,7 @@ import org.junit.Test;
 
 import retrofit2.HttpException;
 
-public class HttpJobsTest extends StandInTest {
+public class HttpServicesTest extends StandInTest {
 
     private static final String PHONE = "34600000009";
 

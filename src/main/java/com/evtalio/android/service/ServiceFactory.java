@@ -186,7 +186,7 @@ public class ServiceFactory {
     }
 
     /**
-     * A null or empty env leaves the OTP client without the env header; the standard client never
+     * A null or empty env leaves the OTP client without the env parameter; the standard client never
      * gets it.
      */
     public static ServiceFactory getInstance(String username, String password, String env)
@@ -201,7 +201,7 @@ public class ServiceFactory {
         OkHttpClient.Builder httpClient = new OkHttpClient.Builder();
         httpClient.addInterceptor(interceptor);
 
-        // otp client adds the 'env' header when one is given
+        // otp client adds the 'env' query parameter when one is given
         OkHttpClient.Builder httpClientOTP = new OkHttpClient.Builder();
         httpClientOTP.addInterceptor(interceptor);
 
